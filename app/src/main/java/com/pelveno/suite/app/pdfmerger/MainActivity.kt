@@ -13,7 +13,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        if (savedInstanceState == null && intent.getSerializableExtra(PdfMergeFragment.FILE) != null) {
+        if (intent.getSerializableExtra(PdfMergeFragment.FILE) != null) {
             // The fragment appends a File read under FILE, as for a camera result.
             supportFragmentManager.findFragmentById(R.id.fragment)!!
                     .onActivityResult(PdfMergeFragment.REQUEST_CODE_CAMERA, Activity.RESULT_OK, intent)

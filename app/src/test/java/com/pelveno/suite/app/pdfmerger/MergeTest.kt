@@ -58,6 +58,8 @@ class MergeTest {
         assertEquals(arrayListOf("pdf"), picker.getSerializableExtra(VerDocumentosDiretorioActivity.ARG_EXTENSIONS))
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 Intent().putExtra(VerDocumentosDiretorioActivity.FILES, arrayListOf(*files)))
+        // Started activities form a stack: the picker must not be taken for the conversion screen.
+        shadowOf(activity).clearNextStartedActivities()
         idle()
     }
 
