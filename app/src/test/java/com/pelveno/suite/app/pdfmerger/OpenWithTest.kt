@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -32,11 +33,13 @@ import java.io.File
 import java.io.Serializable
 import java.time.Duration
 
-/** Another app's provider naming its shared document "shared.pdf"; the test registers its content. */
+/** Another app's provider sharing the file elsewhere/<id> of the files folder as "shared.pdf". */
 class SharingProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("shared.pdf")) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.filesDir, "elsewhere/" + uri.lastPathSegment), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri) = "application/pdf"
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -83,11 +86,9 @@ class OpenWithTest {
 
     @Test
     fun aPdfSharedByContentUriIsCopiedAndListedOnceStorageIsGranted() {
-        val shared = makePdf(File(app.filesDir, "elsewhere/42"), 2, "shared")
+        makePdf(File(app.filesDir, "elsewhere/42"), 2, "shared")
         val uri = Uri.parse("content://other.app/document/42")
         Robolectric.setupContentProvider(SharingProvider::class.java, "other.app")
-        // A ParcelFileDescriptor from openFile cannot be closed on JDK 17 without --add-opens java.base/java.io.
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { shared.inputStream() }
         val started = openWith(viewPdf(uri))
         val copy = File(app.cacheDir, "shared.pdf")
         assertEquals(copy, started.getSerializableExtra(PdfMergeFragment.FILE))
