@@ -63,10 +63,7 @@ class MergeTest {
         idle()
     }
 
-    private fun listed(activity: Activity): RecyclerView = (activity.view(R.id.recyclerView) as RecyclerView).also {
-        it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        it.layout(0, 0, 1080, 1920)
-    }
+    private fun listed(activity: Activity) = laidOut(activity.view(R.id.recyclerView) as RecyclerView)
 
     /** Convert, the dialog's Start with the proposed name, and the conversion screen it opens. */
     private fun convertTo(activity: AppCompatActivity, vararg sources: File) {

@@ -74,11 +74,6 @@ class PartsTest {
 
     private fun icon(view: ImageView) = view.drawable?.let { shadowOf(it).createdFromResId }
 
-    private fun <T : View> laidOut(view: T): T = view.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
-
     private fun screen(): AppCompatActivity = Robolectric.buildActivity(MainActivity::class.java,
             Intent().putExtra(VerDocumentosDiretorioActivity.ARG_DIRETORIO, dir.absolutePath)).setup().get()
 

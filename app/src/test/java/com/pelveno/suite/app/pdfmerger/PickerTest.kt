@@ -56,9 +56,7 @@ class PickerTest {
     }
 
     private fun rows(picker: Activity): List<View> {
-        val list = picker.view(R.id.recyclerView) as RecyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        val list = laidOut(picker.view(R.id.recyclerView) as RecyclerView)
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 

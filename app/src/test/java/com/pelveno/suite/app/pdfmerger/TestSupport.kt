@@ -43,6 +43,12 @@ fun pageTexts(file: File): List<String> {
     }.also { reader.close() }
 }
 
+/** The view measured and laid out on a 1080 x 1920 screen, so its rows exist. */
+fun <T : View> laidOut(view: T): T = view.apply {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+}
+
 fun Activity.view(id: Int): View = findViewById<View>(id)!!
 
 fun Activity.text(id: Int): String = (view(id) as TextView).text.toString()
