@@ -5,6 +5,7 @@ import android.os.Environment
 import android.util.Log
 import com.pelveno.suite.app.pdfmerger.backend.Consumer
 import com.pelveno.suite.app.pdfmerger.entity.RecentFile
+import com.pelveno.suite.app.pdfmerger.extensions.generateIdentifier
 import com.pelveno.suite.app.pdfmerger.extensions.isPdf
 import com.pelveno.suite.word2pdfconverter.backend.PdfFile
 import io.paperdb.Paper
@@ -55,6 +56,7 @@ class Backend private constructor() {
         allRecentFiles.add(PdfFile(file))
 
         Paper.book().write(allRecentPdfFilesKey, filesSet)
+        Paper.book().write("recent_files-" + file.generateIdentifier(), RecentFile(file))
     }
 
     fun searchRecentPdfFiles(query: String,

@@ -54,12 +54,14 @@ class RecentFilesTest {
 
     @Test
     fun listRecentFilesHandsOverTheEntriesStoredUnderTheRecentFilesPrefix() {
-        Paper.book().write("recent_files-1", RecentFile(a)).write("recent_files-2", RecentFile(b))
-                .write("x-recent_files-3", RecentFile(File(root, "c.pdf")))
+        backend.registerRecentFile(a)
+        backend.registerRecentFile(b)
+        backend.registerRecentFile(a)
+        Paper.book().write("x-recent_files-3", RecentFile(File(root, "c.pdf")))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         var listed: List<RecentFile>? = null
         backend.listRecentFiles(activity, Consumer { listed = it })
         waitFor { listed != null }
-        assertEquals(setOf(RecentFile(a), RecentFile(b)), listed!!.toSet())
+        assertEquals(listOf(RecentFile(a), RecentFile(b)).sortedBy { it.file }, listed!!.sortedBy { it.file })
     }
 }
