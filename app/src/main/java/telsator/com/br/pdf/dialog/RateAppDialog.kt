@@ -53,8 +53,7 @@ class RateAppDialog : DialogFragment() {
             dlg.cancel()
 
             val intent = Intent(Intent.ACTION_SEND)
-            intent.data = Uri.parse("mailto:feedback@pdfapp.example")
-            intent.type = "text/plain"
+            intent.setDataAndType(Uri.parse("mailto:feedback@pdfapp.example"), "text/plain")
             intent.putExtra(Intent.EXTRA_SUBJECT, "Image2PDF - Feedback")
             intent.putExtra(Intent.EXTRA_TEXT, "")
 

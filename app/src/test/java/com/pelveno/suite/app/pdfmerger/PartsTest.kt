@@ -124,7 +124,9 @@ class PartsTest {
         }
         assertNull(press(R.id.later))
         assertNull(press(R.id.noThanks))
-        assertEquals(Intent.ACTION_SEND, press(R.id.talkToSupport)!!.action)
+        val mail = press(R.id.talkToSupport)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals(Uri.parse("mailto:feedback@pdfapp.example"), mail.data)
         assertTrue(prefs.getBoolean("mustShowRateDialog", true))
         val store = press(R.id.yes)!!
         assertFalse(prefs.getBoolean("mustShowRateDialog", true))
