@@ -149,7 +149,7 @@ class PartsTest {
         laidOut(grid)
         val cells = (0..2).map { grid.getChildAt(it) }
         assertEquals(listOf("sub", "a.pdf", "p.png"), cells.map { it.findViewById<TextView>(R.id.textView3)!!.text.toString() })
-        assertEquals(listOf(R.drawable.ic_folder, R.drawable.ic_file), cells.take(2).map { icon(it.findViewById<ImageView>(R.id.imageView3)!!) })
+        assertEquals(listOf(R.drawable.ic_folder, R.drawable.ic_file, R.drawable.ic_file), cells.map { icon(it.findViewById<ImageView>(R.id.imageView3)!!) })
         grid.performItemClick(cells[2], 2, 2)
         assertEquals(png, clicked)
 

@@ -37,8 +37,7 @@ class GridViewFileAdapter(context: Context, objects: List<File>): ArrayAdapter<F
         val imageView = returnView!!.findViewById<ImageView>(R.id.imageView3)!!
 
         when {
-            // plain files leave the view as it is
-            file.isFile -> {}
+            file.isFile -> imageView.setImageResource(R.drawable.ic_file)
             file.isDirectory -> imageView.setImageResource(R.drawable.ic_folder)
             else -> returnView.visibility = View.INVISIBLE
         }
