@@ -53,7 +53,7 @@ class Backend private constructor() {
         val filesSet = Paper.book().read(allRecentPdfFilesKey, hashSetOf<PdfFile>())
         filesSet.add(PdfFile(file))
 
-        allRecentFiles.add(PdfFile(file))
+        allRecentFiles.addAll(filesSet)
 
         Paper.book().write(allRecentPdfFilesKey, filesSet)
         Paper.book().write("recent_files-" + file.generateIdentifier(), RecentFile(file))
@@ -114,7 +114,8 @@ class Backend private constructor() {
                 }
             }
 
-            // Setting the flag makes a running walk return at its next directory.
+            // Setting the flag makes a running walk return at its next directory; it stays set
+            // until that walk has completed.
             if(searching) {
                 stopSearchingRequested = true
 
@@ -122,7 +123,6 @@ class Backend private constructor() {
 
                 while (searching && stopSearchingRequested) {
                     Thread.sleep(100)
-                    stopSearchingRequested = false
                 }
 
                 stopSearchingRequested = false
@@ -143,7 +143,7 @@ class Backend private constructor() {
                     // there, though onResult still receives it again.
                     val updated = files.toList()
 
-                    allPdfFiles.addAll(updated)
+                    synchronized(this) { allPdfFiles.addAll(updated) }
 
                     // Empty batches are dropped, since searchFile reports once per directory even
                     // when nothing matched.
@@ -159,7 +159,7 @@ class Backend private constructor() {
 
                 Needle.onBackgroundThread().execute {
                     try {
-                        Paper.book().write(allPdfFilesKey, allPdfFiles)
+                        synchronized(this@Backend) { Paper.book().write(allPdfFilesKey, allPdfFiles) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -185,7 +185,7 @@ class Backend private constructor() {
 
             val results = arrayListOf<File>()
 
-            for(file in allPdfFiles) {
+            for(file in synchronized(this) { allPdfFiles.toList() }) {
                 if(file.file.name.contains(query, true)) {
                     results.add(file.file)
                 }

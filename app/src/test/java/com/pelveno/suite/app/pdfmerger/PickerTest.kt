@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.google.android.gms.ads.AdView
 import needle.Needle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -22,8 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import telsator.com.br.pdf.backend.Backend
 import java.io.File
+import java.io.PrintStream
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
@@ -86,6 +89,26 @@ class PickerTest {
         gate.countDown()
         assertEquals(listOf(View.VISIBLE, View.GONE), shown)
         assertEquals(listOf("c-Report.pdf"), names(searched(picker)))
+
+        // A new search stops a walk that is still busy in a slow folder before it goes deeper.
+        val walking = CountDownLatch(1)
+        val slowFolder = CountDownLatch(1)
+        ShadowLog.stream = object : PrintStream(System.out) {
+            override fun println(line: String?) {
+                if (line!!.endsWith(a.parent) && walking.count > 0) { walking.countDown(); slowFolder.await() }
+            }
+        }
+        val late = File(c.parentFile, "late.pdf").apply { writeText("") }
+        val first = mutableListOf<File>()
+        var completed = 0
+        Backend.sharedInstance.searchPdfFiles("pdf", {}, { completed++ }, { first += it.map { it.file } })
+        walking.await()
+        Backend.sharedInstance.searchPdfFiles("zzz", {}, { completed++ }, {})
+        Thread.sleep(300)
+        slowFolder.countDown()
+        waitFor { completed == 2 }
+        ShadowLog.stream = null
+        assertFalse(first.contains(late))
     }
 
     @Test

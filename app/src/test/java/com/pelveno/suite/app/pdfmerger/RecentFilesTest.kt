@@ -22,6 +22,7 @@ class RecentFilesTest {
     private val root = Environment.getExternalStorageDirectory()
     private val a = File(root, "Report-2020.pdf")
     private val b = File(root, "docs/old notes.pdf")
+    private val c = File(root, "c.pdf")
 
     @Before
     fun emptyMemory() {
@@ -50,6 +51,11 @@ class RecentFilesTest {
         backend.allRecentFiles = hashSetOf()
         Paper.init(RuntimeEnvironment.getApplication())
         assertEquals(setOf(a, b), search(""))
+
+        // A file registered after a restart joins the files of earlier sessions.
+        backend.allRecentFiles = hashSetOf()
+        backend.registerRecentFile(c)
+        assertEquals(setOf(a, b, c), search(""))
     }
 
     @Test
@@ -57,7 +63,7 @@ class RecentFilesTest {
         backend.registerRecentFile(a)
         backend.registerRecentFile(b)
         backend.registerRecentFile(a)
-        Paper.book().write("x-recent_files-3", RecentFile(File(root, "c.pdf")))
+        Paper.book().write("x-recent_files-3", RecentFile(c))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         var listed: List<RecentFile>? = null
         backend.listRecentFiles(activity, Consumer { listed = it })
