@@ -128,8 +128,10 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
 
                     (recyclerView.adapter as PdfFileAdapter).also {
                         // Each search starts from an empty list, so onSearch only merges results
-                        // belonging to the current query.
+                        // belonging to the current query; its selected positions go with it.
                         it.itens.clear()
+                        it.selectedItems.clear()
+                        it.notifyDataSetChanged()
                     }
                     progressBar.visibility = View.VISIBLE
                     noResults.visibility = View.GONE
@@ -152,6 +154,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
                         // already present by equals, so repeated results are not listed twice. For
                         // example, a list of [b.pdf] plus a batch of [a.pdf, b.pdf] becomes
                         // [a.pdf, b.pdf].
+                        val selected = it.getSelectedItems().map { pos -> it.itens[pos] }
                         val sumList = ArrayList<PdfFile>(it.itens)
 
                         result.forEach { pdfFile ->
@@ -167,6 +170,9 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
                         Collections.sort(it.itens, { o1, o2 ->
                             o1.file.name.compareTo(o2.file.name)
                         })
+                        // Selections are positions, so they move with their files.
+                        it.selectedItems.clear()
+                        selected.forEach { pdfFile -> it.selectedItems.put(it.itens.indexOf(pdfFile), true) }
                         // Hides the spinner as soon as the first non-empty batch arrives, without
                         // waiting for onFinish.
                         if (!it.itens.isEmpty()) {
@@ -213,8 +219,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
         val files = java.util.ArrayList<File>()
 
         selectedItems.forEach {
-            // Selections are stored as list positions, so each one maps to whatever file sits at
-            // that index in itens right now.
+            // Selections are stored as list positions, kept on their files as results arrive.
             files.add(adapter.itens[it.toInt()].file)
         }
         return files

@@ -113,9 +113,15 @@ class PickerTest {
 
     @Test
     fun tapsMarkAndUnmarkResultsAndDoneReturnsTheMarkedFiles() {
+        // The search's first batch, the root's b.pdf, is marked before a.pdf's batch sorts in.
+        val gate = CountDownLatch(1)
+        repeat(3) { Needle.onBackgroundThread().execute { gate.await() } }
         val picker = open()
         val query = picker.view(R.id.query)
-        searched(picker)[1].performClick()
+        gate.countDown()
+        while (rows(picker).isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask()
+        rows(picker)[0].performClick()
+        assertEquals(listOf("a.pdf", "b.pdf", "c-Report.pdf"), names(searched(picker)))
         assertEquals(listOf(1), marked(picker))
         assertEquals(View.GONE, query.visibility)
         rows(picker)[1].performClick()
