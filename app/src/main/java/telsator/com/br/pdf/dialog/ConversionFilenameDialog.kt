@@ -62,6 +62,7 @@ class ConversionFilenameDialog : DialogFragment() {
                         // createNewFile returns false when the file already exists, and then the
                         // dialog stays open; an I/O failure is only logged.
                         if(createdFile.createNewFile()){
+                            resultListener.onResult(createdFile)
                             dialog.cancel()
                         }
                     } catch (e: Exception) {

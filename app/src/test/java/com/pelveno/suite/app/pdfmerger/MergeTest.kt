@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.pelveno.suite.app.pdfmerger.converter.PdfToMergeConverter
@@ -154,6 +155,16 @@ class MergeTest {
         start.performClick()
         assertEquals(File(documents, "report.pdf"), result)
         assertFalse(dialog.isShowing)
+
+        val again = ConversionFilenameDialog.newInstance(documents)
+        again.resultListener = fragment.resultListener
+        again.show(host.supportFragmentManager, "")
+        idle()
+        val typed = (again.dialog as AlertDialog).findViewById<EditText>(R.id.newFileName)!!
+        typed.setText("typed")
+        typed.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(File(documents, "typed.pdf"), result)
+        assertFalse(again.dialog.isShowing)
     }
 
     private fun mergeIntent(target: File) = Intent(RuntimeEnvironment.getApplication(), ConversionActivity::class.java)
