@@ -30,6 +30,7 @@ class RateAppDialog : DialogFragment() {
         // Back presses and outside touches don't close the dialog; only the four buttons dismiss
         // it.
         builder.setCancelable(false)
+        isCancelable = false
 
         val dlg = builder.create()
 
