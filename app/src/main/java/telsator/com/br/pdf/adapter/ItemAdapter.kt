@@ -136,6 +136,10 @@ class ItemAdapter(
                 return@setOnClickListener
             }
             val activity = holder.imageView.context as VerDocumentosDiretorioActivity
+            // Files are marked only while action mode is active.
+            if(!activity.actionModeActive()){
+                return@setOnClickListener
+            }
             // doCheck redraws the mark immediately when action mode is active.
             toggleSelection(position)
             doCheck(holder, position)

@@ -1,6 +1,7 @@
 package telsator.com.br.pdf.util;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -11,7 +12,7 @@ public class FileIdentifier {
 
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(src.getBytes(), 0, src.length());
+            digest.update(src.getBytes(StandardCharsets.UTF_8));
             // Signum 1 reads the digest as positive; leading zeros are dropped, so ids can be
             // under 32 hex digits.
             fileId = new BigInteger(1, digest.digest()).toString(16);

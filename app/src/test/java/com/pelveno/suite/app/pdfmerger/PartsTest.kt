@@ -145,11 +145,14 @@ class PartsTest {
         val empty = fragment.view!!.findViewById<View>(R.id.empty_message)!!
         assertEquals(View.INVISIBLE, empty.visibility)
 
-        fragment.display(listOf(png), true)
+        fragment.display(listOf(png, File(dir, "gone.pdf")), true)
         laidOut(grid)
-        val cells = (0..2).map { grid.getChildAt(it) }
-        assertEquals(listOf("sub", "a.pdf", "p.png"), cells.map { it.findViewById<TextView>(R.id.textView3)!!.text.toString() })
-        assertEquals(listOf(R.drawable.ic_folder, R.drawable.ic_file, R.drawable.ic_file), cells.map { icon(it.findViewById<ImageView>(R.id.imageView3)!!) })
+        val cells = (0..3).map { grid.getChildAt(it) }
+        assertEquals(listOf("sub", "a.pdf", "p.png", "gone.pdf"), cells.map { it.findViewById<TextView>(R.id.textView3)!!.text.toString() })
+        assertEquals(listOf(R.drawable.ic_folder, R.drawable.ic_file, R.drawable.ic_file), cells.take(3).map { icon(it.findViewById<ImageView>(R.id.imageView3)!!) })
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE), cells.drop(2).map { it.visibility })
+        // The hidden cell of the missing file shows again when it is recycled for an existing one.
+        assertEquals(View.VISIBLE, grid.adapter.getView(2, cells[3], grid).visibility)
         grid.performItemClick(cells[2], 2, 2)
         assertEquals(png, clicked)
 
@@ -179,10 +182,15 @@ class PartsTest {
         val rows = laidOut(list).let { (0..2).map { i -> it.findViewHolderForAdapterPosition(i) as ItemViewHolder } }
         assertIconsAndPreview(rows.map { it.imageView })
 
+        // Files are marked only while the selection bar is open.
+        rows[1].imageView.performClick()
+        assertEquals(listOf<Int>(), adapter.getSelectedItems())
+        picker.startSupportActionMode(picker)
         rows[1].imageView.performClick()
         assertEquals(listOf(1), adapter.getSelectedItems())
         rows[1].imageView.performClick()
         assertEquals(listOf<Int>(), adapter.getSelectedItems())
+        picker.actionMode!!.finish()
 
         rows[0].imageView.performClick()
         val opened = shadowOf(picker).nextStartedActivityForResult.intent
@@ -223,6 +231,10 @@ class PartsTest {
         showPdfPreview(pdf, again)
         arrives(again)
         assertEquals(1000, cached.lastModified())
+
+        // Paths that differ only after accented letters get their own thumbnails.
+        assertNotEquals(FileIdentifier.generate("/Ações/Relatórios de Março/Página 1.pdf"),
+                FileIdentifier.generate("/Ações/Relatórios de Março/Página 2.pdf"))
 
         val missing = ImageView(activity)
         showImagePreview(File(dir, "missing.png"), missing)

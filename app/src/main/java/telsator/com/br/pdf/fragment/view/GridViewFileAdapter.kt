@@ -35,6 +35,7 @@ class GridViewFileAdapter(context: Context, objects: List<File>): ArrayAdapter<F
         // A recycled row is reused; only a missing one is inflated, with no parent attached.
         val returnView = convertView ?: inflater.inflate(R.layout.fragment_grid_file_browser_item, null)
         val imageView = returnView!!.findViewById<ImageView>(R.id.imageView3)!!
+        returnView.visibility = View.VISIBLE
 
         when {
             file.isFile -> imageView.setImageResource(R.drawable.ic_file)
