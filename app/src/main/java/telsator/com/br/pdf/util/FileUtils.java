@@ -12,10 +12,9 @@ import java.io.IOException;
 public class FileUtils {
 
     /**
-     * Copies the file at the uri's path over dest; failures are only printed, so callers cannot
-     * tell a partial copy.
+     * Copies the file at the uri's path over dest; a read or write failure is thrown to the caller.
      */
-    public static void savefile(Uri sourceuri, File dest) {
+    public static void savefile(Uri sourceuri, File dest) throws IOException {
         // Only the path is used, so the uri must name a local file.
         String sourceFileUri = sourceuri.getPath();
 
@@ -31,8 +30,7 @@ public class FileUtils {
                 bos.write(buf, 0, read);
                 read = bis.read(buf);
             }
-        } catch (IOException ex) {
-            ex.printStackTrace();
+            bos.flush();
         }
         finally {
             try {

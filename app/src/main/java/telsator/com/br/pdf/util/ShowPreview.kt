@@ -8,6 +8,7 @@ import android.widget.ImageView
 
 import com.pelveno.suite.app.pdfmerger.R
 import com.pelveno.suite.app.pdfmerger.extensions.generateIdentifier
+import com.shockwave.pdfium.PdfDocument
 import com.shockwave.pdfium.PdfiumCore
 import com.squareup.picasso.Picasso
 
@@ -81,9 +82,10 @@ fun showPdfPreview(pdfFile: File, imageView: ImageView) {
 fun generatePdfThumb(pdfFile: File, outputFile: File, context: Context) {
     val pdfiumCore = PdfiumCore(context)
     val parcelFileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
+    var pdfDocument: PdfDocument? = null
 
     try {
-        val pdfDocument = pdfiumCore.newDocument(parcelFileDescriptor)
+        pdfDocument = pdfiumCore.newDocument(parcelFileDescriptor)
 
         // Page 0 is opened before its size is read or it is rendered.
         pdfiumCore.openPage(pdfDocument, 0)
@@ -98,8 +100,9 @@ fun generatePdfThumb(pdfFile: File, outputFile: File, context: Context) {
 
         FileOutputStream(outputFile).use { out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 30, out) }
 
-        pdfiumCore.closeDocument(pdfDocument)
-
     } catch (ex: Exception) {
+    } finally {
+        // A document that failed to open or render is released too.
+        if (pdfDocument != null) pdfiumCore.closeDocument(pdfDocument) else parcelFileDescriptor.close()
     }
 }
