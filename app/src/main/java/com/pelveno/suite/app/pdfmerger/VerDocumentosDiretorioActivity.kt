@@ -420,6 +420,9 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
 
             val clickListener = View.OnClickListener {
 
+                // While the selection bar is open the screen's gesture detector marks the row, so
+                // the click that the same touch gives is left to it.
+                if ((holder.view.context as VerDocumentosDiretorioActivity).actionModeActive()) return@OnClickListener
                 // The click listener captures pos at bind time and toggles this adapter's own
                 // selectedItems.
                 if (selectedItems.has(pos)) {

@@ -144,6 +144,8 @@ class PickerTest {
         picker.gestureDetector.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.left + 10f, row.top + 10f, 0))
         idle(1000)
         assertEquals("1 selected", picker.actionMode!!.title)
+        // The lifted finger also clicks the row, which leaves the mark to the open bar.
+        rows(picker)[2].performClick()
         assertEquals(listOf(2), marked(picker))
 
         picker.actionMode!!.finish()
