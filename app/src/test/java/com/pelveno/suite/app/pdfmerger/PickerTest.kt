@@ -63,6 +63,11 @@ class PickerTest {
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
+    /** Occupies Needle's three background threads until the returned gate opens. */
+    private fun holdBackgroundThreads() = CountDownLatch(1).also { gate ->
+        repeat(3) { Needle.onBackgroundThread().execute { gate.await() } }
+    }
+
     private fun names(rows: List<View>) = rows.map { it.findViewById<TextView>(R.id.name)!!.text.toString() }
 
     private fun marked(picker: Activity) =
@@ -81,8 +86,7 @@ class PickerTest {
         assertEquals(View.VISIBLE, picker.view(R.id.noResults).visibility)
 
         // Holds the search on its background threads to see the screen while it runs.
-        val gate = CountDownLatch(1)
-        repeat(3) { Needle.onBackgroundThread().execute { gate.await() } }
+        val gate = holdBackgroundThreads()
         query.setText("REPORT")
         idle()
         val shown = listOf(picker.view(R.id.progressBar).visibility, picker.view(R.id.noResults).visibility)
@@ -114,8 +118,7 @@ class PickerTest {
     @Test
     fun tapsMarkAndUnmarkResultsAndDoneReturnsTheMarkedFiles() {
         // The search's first batch, the root's b.pdf, is marked before a.pdf's batch sorts in.
-        val gate = CountDownLatch(1)
-        repeat(3) { Needle.onBackgroundThread().execute { gate.await() } }
+        val gate = holdBackgroundThreads()
         val picker = open()
         val query = picker.view(R.id.query)
         gate.countDown()
