@@ -49,7 +49,7 @@ class PdfMergeFragment : Fragment() {
         recyclerView = rootView.findViewById<RecyclerView>(R.id.recyclerView)!!
         convert = rootView.findViewById<View>(R.id.convert)!!
         emptyMessage = rootView.findViewById<View>(R.id.emptyMessage)!!
-        val addImagesButton = rootView.findViewById<View>(R.id.add)!!
+        val addFilesButton = rootView.findViewById<View>(R.id.add)!!
         val layoutManager = GridLayoutManager(activity, 2)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = ItemAdapter(ArrayList<File>())
@@ -57,7 +57,7 @@ class PdfMergeFragment : Fragment() {
         // The convert button stays hidden until at least one file is in the list; it is revealed
         // by the bounce animation below.
         convert.visibility = View.INVISIBLE
-        addImagesButton.setOnClickListener {
+        addFilesButton.setOnClickListener {
             openFileSelection()
         }
         convert.setOnClickListener { showFilenameDialog() }

@@ -31,7 +31,7 @@ import com.pelveno.suite.app.pdfmerger.extensions.getSelectedItems
 import com.pelveno.suite.app.pdfmerger.extensions.has
 import com.pelveno.suite.app.pdfmerger.extensions.hide
 import com.pelveno.suite.app.pdfmerger.extensions.show
-import com.pelveno.suite.app.pdfmerger.extensions.toogle
+import com.pelveno.suite.app.pdfmerger.extensions.toggle
 import com.pelveno.suite.word2pdfconverter.backend.PdfFile
 
 import java.io.File
@@ -50,7 +50,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
     var actionMode: ActionMode? = null
 
     private var rootDirectory: File? = null
-    private val aditionalSelectedFiles = ArrayList<File>()
+    private val additionalSelectedFiles = ArrayList<File>()
 
     private val gestureEventListener = object : GestureDetector.SimpleOnGestureListener() {
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
@@ -196,7 +196,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
         val files = java.util.ArrayList<File>()
         // Extra files come first, followed by the selected ones in the order getSelectedItems
         // returns them. The receiver reads the list under the FILES key.
-        files.addAll(aditionalSelectedFiles)
+        files.addAll(additionalSelectedFiles)
         files.addAll(selectedFiles())
         intent.putExtra(FILES, files)
         setResult(Activity.RESULT_OK, intent)
@@ -305,7 +305,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
     fun myToggleSelection(idx: Int) {
         try {
             (recyclerView.adapter as PdfFileAdapter).run {
-                selectedItems.toogle(idx)
+                selectedItems.toggle(idx)
                 notifyItemChanged(idx)
 
                 val count = this.selectedItems.size()

@@ -18,7 +18,7 @@ import com.pelveno.suite.app.pdfmerger.extensions.iconResourceForExtension
 import com.pelveno.suite.app.pdfmerger.extensions.isImage
 import com.pelveno.suite.app.pdfmerger.extensions.isZip
 import com.pelveno.suite.app.pdfmerger.extensions.show
-import com.pelveno.suite.app.pdfmerger.extensions.toogle
+import com.pelveno.suite.app.pdfmerger.extensions.toggle
 import com.pelveno.suite.app.pdfmerger.holder.ItemViewHolder
 import com.pelveno.suite.app.pdfmerger.listener.ActionListener
 
@@ -43,7 +43,7 @@ class ItemAdapter(
     var selectedItems = android.util.SparseBooleanArray()
 
     fun toggleSelection(pos: Int) {
-        selectedItems.toogle(pos)
+        selectedItems.toggle(pos)
         // Rebinds only this row, so its check mark is redrawn from the updated selection.
         notifyItemChanged(pos)
     }

@@ -31,19 +31,19 @@ class ConversionFilenameDialog : DialogFragment() {
         val newFileName: EditText = view.findViewById<EditText>(R.id.newFileName)!!
         newFileName.setText("file.pdf", TextView.BufferType.EDITABLE)
 
-        val constructor: AlertDialog.Builder = AlertDialog.Builder(activity!!)
-        constructor.setView(view)
-        constructor.setCancelable(false)
-        constructor.setTitle(getString(R.string.file_name))
+        val builder: AlertDialog.Builder = AlertDialog.Builder(activity!!)
+        builder.setView(view)
+        builder.setCancelable(false)
+        builder.setTitle(getString(R.string.file_name))
         // The null listener is replaced in the show listener, once the button exists, so a click
         // no longer closes the dialog by itself.
-        constructor.setPositiveButton(getString(R.string.start), null)
-        constructor.setNegativeButton(getString(R.string.cancel)) { dialogInterface, _ -> dialogInterface.cancel() }
+        builder.setPositiveButton(getString(R.string.start), null)
+        builder.setNegativeButton(getString(R.string.cancel)) { dialogInterface, _ -> dialogInterface.cancel() }
 
         // Requires the argument set by newInstance; the path is resolved once and shared by every
         // listener below.
         val rootDirectory = File(arguments!!.getString(ConversionFilenameDialog.ROOT_DIRECTORY))
-        val dialog = constructor.create()
+        val dialog = builder.create()
 
         newFileName.setOnEditorActionListener { view: TextView?, i: Int, keyEvent: KeyEvent? ->
             if (i == EditorInfo.IME_ACTION_DONE) {

@@ -23,17 +23,17 @@ class CreateDirectoryDialog : DialogFragment() {
         val view = activity!!.layoutInflater.inflate(R.layout.create_directory_dialog, null)
         val newFileName: EditText = view.findViewById<EditText>(R.id.newFileName)!!
 
-        val constructor: AlertDialog.Builder = AlertDialog.Builder(activity!!)
-        constructor.setView(view)
-        constructor.setCancelable(false)
-        constructor.setTitle(getString(R.string.create_directory))
-        constructor.setPositiveButton(getString(R.string.go), null)
-        constructor.setNegativeButton(getString(R.string.cancel)) { dialogInterface, _ -> dialogInterface.cancel() }
+        val builder: AlertDialog.Builder = AlertDialog.Builder(activity!!)
+        builder.setView(view)
+        builder.setCancelable(false)
+        builder.setTitle(getString(R.string.create_directory))
+        builder.setPositiveButton(getString(R.string.go), null)
+        builder.setNegativeButton(getString(R.string.cancel)) { dialogInterface, _ -> dialogInterface.cancel() }
 
         // The directory comes from the host activity's intent, not from the fragment arguments, so
         // the host must carry this extra.
         val rootDirectory = File(activity!!.intent.getStringExtra(VerDocumentosDiretorioActivity.ARG_DIRETORIO))
-        val dialog = constructor.create()
+        val dialog = builder.create()
 
         newFileName.setOnEditorActionListener { view: TextView?, i: Int, keyEvent: KeyEvent? ->
             if (i == EditorInfo.IME_ACTION_DONE) {

@@ -35,16 +35,15 @@ class RenameFileDialog : DialogFragment() {
         builder.setNegativeButton(getString(R.string.cancel), { dialog, which ->  })
         // The new name is resolved in the activity's ARG_DIRETORIO directory, not in the file's
         // own parent.
-        val diretorio = activity!!.intent.getStringExtra(VerDocumentosDiretorioActivity.ARG_DIRETORIO)
-        val diretorioPeasta = File(diretorio)
+        val rootDirectory = File(activity!!.intent.getStringExtra(VerDocumentosDiretorioActivity.ARG_DIRETORIO))
 
         val dlg = builder.create()
         // The keyboard's "done" action renames only when no file with the new name exists;
         // returning false keeps the default IME handling.
         txtFileName.setOnEditorActionListener { v, actionId, event -> run{
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                if (!File(diretorioPeasta, txtFileName.text.toString()).exists()) {
-                    if (file.renameTo(File(diretorioPeasta, txtFileName.text.toString()))) {
+                if (!File(rootDirectory, txtFileName.text.toString()).exists()) {
+                    if (file.renameTo(File(rootDirectory, txtFileName.text.toString()))) {
                         dlg.cancel()
                     }
                 }
@@ -59,7 +58,7 @@ class RenameFileDialog : DialogFragment() {
                     if (s.trim().length == 0) {
                         dlg.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                     } else {
-                        dlg.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !File(diretorioPeasta, txtFileName.text.toString()).exists()
+                        dlg.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !File(rootDirectory, txtFileName.text.toString()).exists()
                     }
                 } catch (ex: Exception) {
                 }
@@ -76,10 +75,10 @@ class RenameFileDialog : DialogFragment() {
             imm.showSoftInput(txtFileName, InputMethodManager.SHOW_IMPLICIT)
             // The prefilled current name usually exists already, so Go starts disabled until the
             // name changes.
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !File(diretorioPeasta, txtFileName.text.toString()).exists()
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !File(rootDirectory, txtFileName.text.toString()).exists()
 
             dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                if (file.renameTo(File(diretorioPeasta, txtFileName.text.toString()))) {
+                if (file.renameTo(File(rootDirectory, txtFileName.text.toString()))) {
                     dlg.cancel()
                 }
             }

@@ -47,13 +47,13 @@ class ImageToPdfConverter : Converter {
             document.save(target)
         }
         Backend.sharedInstance.registerRecentFile(target)
-        val endTime = System.currentTimeMillis() - startTime
+        val elapsedTime = System.currentTimeMillis() - startTime
         // Keep the conversion screen visible for at least ten seconds before reporting completion
-        if (endTime < 10000) {
+        if (elapsedTime < 10000) {
             // The wait runs outside the coroutine, so the Deferred finishes before onComplete. For
             // example, a 3000 ms conversion sleeps 7000 ms first.
             Needle.onBackgroundThread().execute {
-                Thread.sleep(10000 - endTime)
+                Thread.sleep(10000 - elapsedTime)
                 context.runOnUiThread { conversionListener.onComplete(target) }
             }
         } else {

@@ -62,14 +62,13 @@ class PdfToMergeConverter : Converter {
         // Runs only after the output stream is closed, so the registered file is complete.
         Backend.sharedInstance.registerRecentFile(target)
 
-        val endTime = System.currentTimeMillis()
-        val finalTime = endTime - startTime
+        val elapsedTime = System.currentTimeMillis() - startTime
         // Keep the progress visible for at least ten seconds before completing
-        if (finalTime < 10_000)
+        if (elapsedTime < 10_000)
             // The wait runs on its own thread, so the returned Deferred finishes before onComplete
             // arrives. A 3_000 ms merge sleeps 7_000 ms.
             Needle.onBackgroundThread().execute {
-                Thread.sleep(10_000 - finalTime)
+                Thread.sleep(10_000 - elapsedTime)
                 context.runOnUiThread { conversionListener.onComplete(target) }
             }
         else

@@ -2,7 +2,7 @@ package com.pelveno.suite.app.pdfmerger.extensions
 
 import android.util.SparseBooleanArray
 
-fun SparseBooleanArray.toogle(pos: Int) {
+fun SparseBooleanArray.toggle(pos: Int) {
     if (has(pos)) delete(pos) else put(pos, true)
 }
 
