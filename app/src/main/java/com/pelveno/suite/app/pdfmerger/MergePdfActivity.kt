@@ -1,5 +1,6 @@
 package com.pelveno.suite.app.pdfmerger
 
+import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
@@ -75,7 +76,7 @@ class MergePdfActivity : BaseActivity() {
         startActivityForResult(intent, REQUEST_CODE_SELECTION)
     }
 
-    override fun permissions(): Array<String> = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+    override fun permissions(): Array<String> = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageView: ImageView = itemView.findViewById<ImageView>(R.id.imageView)!!
