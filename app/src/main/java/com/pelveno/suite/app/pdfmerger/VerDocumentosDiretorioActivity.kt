@@ -63,7 +63,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
         }
 
         override fun onLongPress(e: MotionEvent) {
-            recyclerView.findChildViewUnder(e!!.x, e.y)?.let {
+            recyclerView.findChildViewUnder(e.x, e.y)?.let {
                 // A long press while a mode is already active does nothing. Only the first long
                 // press opens the mode and selects the pressed item.
                 if (actionMode != null) return
@@ -84,8 +84,6 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
 
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-
-        recyclerView.layoutManager = GridLayoutManager(this@VerDocumentosDiretorioActivity, 2)
 
         recyclerView.run {
             layoutManager = GridLayoutManager(this@VerDocumentosDiretorioActivity, 2)
@@ -127,7 +125,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
                 onStart = {
 
                     (recyclerView.adapter as PdfFileAdapter).also {
-                        // Each search starts from an empty list, so onSearch only merges results
+                        // Each search starts from an empty list, so onResult only merges results
                         // belonging to the current query; its selected positions go with it.
                         it.itens.clear()
                         it.selectedItems.clear()
@@ -174,7 +172,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
                         it.selectedItems.clear()
                         selected.forEach { pdfFile -> it.selectedItems.put(it.itens.indexOf(pdfFile), true) }
                         // Hides the spinner as soon as the first non-empty batch arrives, without
-                        // waiting for onFinish.
+                        // waiting for onComplete.
                         if (!it.itens.isEmpty()) {
                             progressBar.visibility = View.GONE
                             noResults.visibility = View.GONE
@@ -220,14 +218,14 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
 
         selectedItems.forEach {
             // Selections are stored as list positions, kept on their files as results arrive.
-            files.add(adapter.itens[it.toInt()].file)
+            files.add(adapter.itens[it].file)
         }
         return files
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
         val position = recyclerView.tag!!.toString().toInt()
-        val file = (recyclerView.adapter as ItemAdapter).itens[position] as File
+        val file = (recyclerView.adapter as ItemAdapter).itens[position]
 
         return super.onContextItemSelected(item)
     }
@@ -285,7 +283,7 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
     override fun onClick(view: View?) {
         if (view == null) return
 
-        when (view!!.id) {
+        when (view.id) {
             R.id.grid_item -> {
 
 
@@ -355,13 +353,11 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
         val uris = ArrayList<Uri>()
 
         val adapter = (recyclerView.adapter as ItemAdapter)
-        adapter.getSelectedItems().map { it.toInt() }.forEach {
+        adapter.getSelectedItems().forEach {
             // Positions at or beyond the current list size are skipped rather than indexed.
             if (adapter.itens.size > it) {
-                if (adapter.itens.size > it) {
-                    val file =adapter. itens[it] as File
-                    uris.add(Uri.fromFile(file))
-                }
+                val file = adapter.itens[it]
+                uris.add(Uri.fromFile(file))
             }
         }
 
@@ -413,9 +409,9 @@ open class VerDocumentosDiretorioActivity : BaseActivity(), RecyclerView.OnItemT
         override fun onBindViewHolder(holder: ViewHolder, pos: Int) {
             val file = itens[pos]
 
-            holder.name.text = (file.file as File).abbreviateName(25)
+            holder.name.text = file.file.abbreviateName(25)
 
-            showPdfPreview(file.file as File,
+            showPdfPreview(file.file,
                     imageView = holder.imageView)
 
             val clickListener = View.OnClickListener {

@@ -40,7 +40,7 @@ class ItemAdapter(
      * Keyed by adapter position, not by File, so changing itens shifts which file each selected
      * key refers to.
      */
-    var selectedItems = android.util.SparseBooleanArray()
+    var selectedItems = SparseBooleanArray()
 
     fun toggleSelection(pos: Int) {
         selectedItems.toggle(pos)

@@ -112,13 +112,12 @@ class ConversionFilenameDialog : DialogFragment() {
             val fileName = newFileName.text.toString()
             val createdFile = File(rootDirectory, fileName)
 
-            val btnPositivo = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val buttonConfirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             // The default text was set before the watcher was added, so the initial button state
             // is computed here.
-            btnPositivo.isEnabled = !createdFile.exists()
+            buttonConfirm.isEnabled = !createdFile.exists()
 
-            val buttonConfirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            buttonConfirm!!.setOnClickListener {
+            buttonConfirm.setOnClickListener {
                 var fileName: String = newFileName.text.toString()
                 if(!fileName.endsWith(".pdf", true)){
                     fileName += ".pdf"

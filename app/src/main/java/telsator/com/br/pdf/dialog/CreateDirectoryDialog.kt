@@ -93,7 +93,7 @@ class CreateDirectoryDialog : DialogFragment() {
 
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = !createdFile.exists()
 
-            (dialog.getButton(AlertDialog.BUTTON_POSITIVE))!!.setOnClickListener(object : View.OnClickListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val fileName = newFileName.text.toString()
                     val createdFile = File(rootDirectory, fileName)

@@ -65,7 +65,7 @@ public class GridViewFragment extends ViewFragment<File> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_grid_file_browser, container, false);
-        mGridView = (GridView) mRootView.findViewById(R.id.itens);
+        mGridView = mRootView.findViewById(R.id.itens);
 
         // Listeners handed over before the view existed are applied here.
         if(listener != null) {
